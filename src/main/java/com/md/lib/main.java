@@ -76,23 +76,27 @@ public class main extends WXModule{
 	@JSMethod(uiThread=false)
 
     public void gotoLocServiceSetting() {
+		md.act=md.getCurrentActivity();
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		md.act.startActivity(intent); 
 	}
 	@JSMethod(uiThread=false)
     public void gotoWifiServiceSetting() {
+		md.act=md.getCurrentActivity();
 		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		md.act.startActivity(intent); 
 	}
 	@JSMethod(uiThread=false)
     public void gotoAutoBootActivity() {
+		md.act=md.getCurrentActivity();
 		uniapp.showActivity();
 	}
 
 	@JSMethod(uiThread=false)
     public void checkIgnoringBatteryOptimizations(JSCallback callback) {
+		md.act=md.getCurrentActivity();
 		uniapp.checkIgnoringBatteryOptimizations(callback);
 	}
 
@@ -105,6 +109,7 @@ public class main extends WXModule{
 	@JSMethod(uiThread=false)
 	public void chooseFile(JSONObject options,JSCallback callback){
 		Log.e("chooseFile",options.toString());
+		md.act=md.getCurrentActivity();
 		uniapp.chooseFile(options,callback,this.mUniSDKInstance.getContext());
 	}
 
@@ -249,7 +254,7 @@ public class main extends WXModule{
 								// Takes the sync frame nearest the start as the cover.
 								// Base64.DEFAULT inserts line breaks into the data URL.
 								Bitmap bp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-								retriever.release();
+								try{ retriever.release(); }catch(IOException e){ e.printStackTrace(); }
 								if(bp!=null){
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
 									bp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -275,7 +280,7 @@ public class main extends WXModule{
 								int clip_duaration=md.clipduration;
 								md.clipduration=0;
 								String music_duaration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-								retriever.release();
+								try{ retriever.release(); }catch(IOException e){ e.printStackTrace(); }
 								// Milliseconds are truncated to whole seconds. For example, 61999
 								// gives "61".
 								String duration=String.valueOf(Long.valueOf(music_duaration)/1000);

@@ -41,7 +41,7 @@ public class weixin {
 			// present. An unknown value falls back to release.
 			switch (test_type_arr) {
 				case "release":
-					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
 				case "test":
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
@@ -50,7 +50,7 @@ public class weixin {
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
 					break;
 				default:
-					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
 			}
 			// Only the not-installed path invokes the callback; this success path sends no reply.
@@ -70,7 +70,7 @@ public class weixin {
 			String test_type_arr = options.getString("minitype");
 			switch (test_type_arr) {
 				case "release":
-					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
 				case "test":
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
@@ -79,7 +79,7 @@ public class weixin {
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
 					break;
 				default:
-					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
 			}
 			md.api.sendReq(param);
@@ -220,7 +220,7 @@ public class weixin {
             miniProgramObj.withShareTicket = true;
             switch (minitype) {
                 case "release":
-                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                     break;
                 case "test":
                     miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
@@ -229,7 +229,7 @@ public class weixin {
                     miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
                     break;
                 default:
-                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                    miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                     break;
             }
             WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
