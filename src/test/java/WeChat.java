@@ -1,13 +1,16 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.md.lib.md;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
  * Plays WeChat on the Robolectric device: a com.tencent.mm package signed with WeChat's certificate
  * (which the open SDK checks) and WeChat's content provider, which records what the SDK asks it.
  */
-public class WeChat extends ContentProvider {
+public class WeChat extends QueryOnlyProvider {
     static final List<String[]> queries = new CopyOnWriteArrayList<>();
+    static final List<BaseReq> sent = new CopyOnWriteArrayList<>();
 
     static void install() throws Exception {
         Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -32,9 +36,15 @@ public class WeChat extends ContentProvider {
         Robolectric.setupContentProvider(WeChat.class, "com.tencent.mm.sdk.comm.provider");
     }
 
-    @Override
-    public boolean onCreate() {
-        return true;
+    /** Wraps md.api so that each request the plug-in hands to the SDK is kept, then sent as before. */
+    static void recordRequests() {
+        IWXAPI real = md.api;
+        sent.clear();
+        md.api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] {IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) sent.add((BaseReq) args[0]);
+                    return method.invoke(real, args);
+                });
     }
 
     @Override
@@ -44,25 +54,5 @@ public class WeChat extends ContentProvider {
         for (int i = 1; i < query.length; i++) query[i] = selectionArgs[i - 1];
         queries.add(query);
         return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
