@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class FFmpeg {
-    private static final AtomicLong executionIds = new AtomicLong(3000);
+    private static final AtomicLong executionIds = new AtomicLong();
 
     /** Runs ffmpeg on a background thread and calls back with its exit code; returns the run's id. */
     public static long executeAsync(String[] arguments, ExecuteCallback callback) {
@@ -18,7 +18,7 @@ public class FFmpeg {
     }
 
     private static int execute(String[] arguments) {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin"));
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg"));
         command.addAll(Arrays.asList(arguments));
         try {
             Process process = new ProcessBuilder(command)
