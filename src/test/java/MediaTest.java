@@ -3,12 +3,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
@@ -67,7 +71,7 @@ public class MediaTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {paths.get(uri)});
+            if (paths.containsKey(uri)) cursor.addRow(new Object[] {paths.get(uri)});
             return cursor;
         }
     }
@@ -217,6 +221,29 @@ public class MediaTest {
         assertEquals("失败,文件有破损", result(104, picked(folder.newFile("empty.mp3"))).getString("msg"));
         assertEquals("失败,文件不完整或格式不正确", result(103, picked(video("DCIM/Camera/unknown.mp4", 1))).getString("msg"));
         assertEquals("失败", result(105, null).getString("msg"));
+        module.onActivityResult(105, Activity.RESULT_OK, null); // no pick waits for it
+    }
+
+    @Test
+    public void downloadsPicksReadRawPathsAndMissOtherIds() throws Exception {
+        String authority = "com.android.providers.downloads.documents";
+        ComponentName downloads = new ComponentName("com.android.providers.downloads", "DownloadStorageProvider");
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = downloads.getPackageName();
+        provider.name = downloads.getClassName();
+        shadowOf(Host.page.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(Host.page.getPackageManager()).addIntentFilterForProvider(downloads, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+
+        File song = audio("Download/a.mp3", 1);
+        describe(song.getPath(), 1000, false);
+        Replies raw = choose("album", "audio", 104);
+        module.onActivityResult(104, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(authority, "raw:" + song)));
+        assertEquals("1", raw.last().getString("code"));
+
+        Replies bare = choose("album", "video", 101);
+        module.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(authority, "42")));
+        assertEquals("失败,文件不存在", bare.last().getString("msg"));
     }
 
     private Replies ffmpeg(String options) throws Exception {

@@ -81,5 +81,10 @@ public class SettingsScreensTest {
         module.onActivityResult(102, Activity.RESULT_OK, null);
         assertEquals("1", replies.last().getString("code"));
         assertEquals(output.toString(), replies.last().getString("path"));
+
+        Replies cancelled = new Replies();
+        module.chooseFile(JSON.parseObject("{\"sourceType\":\"camera\",\"fileTag\":\"image\"}"), cancelled);
+        module.onActivityResult(102, Activity.RESULT_CANCELED, null);
+        assertEquals("0", cancelled.last().getString("code"));
     }
 }

@@ -102,6 +102,16 @@ public class WeChatTest {
     }
 
     @Test
+    public void shareOfAPictureThatCannotBeFetchedFailsWithoutSending() throws Exception {
+        main module = startWithWeChat();
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+        Replies replies = new Replies();
+        module.shareWx(JSON.parseObject("{\"type\":\"image\",\"sendto\":\"friend\",\"pic\":\"" + gone.toURI() + "\"}"), replies);
+        assertEquals(0, replies.last().getIntValue("code"));
+        assertTrue(WeChat.sent.isEmpty());
+    }
+
+    @Test
     public void launchWxminiAsksWeChatForEachType() throws Exception {
         main module = startWithWeChat();
         String[][] types = {{"release", "0"}, {"test", "1"}, {"dev", "2"}};
@@ -155,6 +165,12 @@ public class WeChatTest {
         assertEquals("order", opened.getStringExtra("page"));
         assertEquals("7", opened.getStringExtra("id"));
         assertTrue(entry.isFinishing());
+
+        WXEntryActivity bare = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        req.message.messageExt = null;
+        bare.onReq(req);
+        assertEquals(PandoraEntry.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(bare.isFinishing());
     }
 
     private static void respond(String extMsg) {
@@ -189,6 +205,7 @@ public class WeChatTest {
         assertSame(replies, pay.PayCallback);
         assertFalse(replies.replied());
 
+        respond(null);
         respond("{\"errCode\":\"-1\",\"errStr\":\"cancel\"}");
         assertEquals("-1", replies.last().getString("code"));
         assertEquals("cancel", replies.last().getString("msg"));

@@ -1,5 +1,6 @@
 package com.md.lib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -116,8 +117,8 @@ public class main extends WXModule{
 	@JSMethod(uiThread = true)
 	public void ffmpeg(JSONObject options,JSCallback callback){
 
-		// The callback is kept in a shared field so the ffmpeg completion callback and the
-		// progress thread can both reach it. A second call before the first finishes replaces it.
+		// The callback is kept in a shared field so the ffmpeg completion callback can reach it.
+		// A second call before the first finishes replaces it.
 		uniapp.ffmpegCallback=callback;
 		String path=options.getString("path");
         File target=new File(path);
@@ -178,6 +179,8 @@ public class main extends WXModule{
 				uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
 			}
 
+			// Only clipmusic sets a clip length; clearing it here drops one left by a failed clip.
+			md.clipduration=0;
 			String[] complexCommand=null;
 
 			if(options.getString("opt").equals("resize")){
@@ -195,7 +198,7 @@ public class main extends WXModule{
 			}else if(options.getString("opt").equals("clipmusic")){
 
 				// Set before the progress thread starts, which reads it to choose the total
-				// duration. The completion callback resets it to 0.
+				// duration. A successful clip's completion callback resets it to 0.
 				md.clipduration=Integer.parseInt(options.getString("clipduration"));
 				// Whole seconds get ".000" appended. For example, time_s "5" and time_e "20"
 				// produce "-ss 5.000 -to 20.000".
@@ -327,7 +330,8 @@ public class main extends WXModule{
 			});
 
 			// Polls the progress file once a second and sends keep-alive progress messages until
-			// md.ffmpegRun drops to 0.
+			// md.ffmpegRun drops to 0. It uses callback itself, as the completion callback clears
+			// the shared field.
 			new Thread(() -> {
 				try {
 
@@ -371,7 +375,7 @@ public class main extends WXModule{
 							String str = null,str2 =null,str3=null,outTime="";
 							int dura=0;
 
-							while ((str = reader.readLine()) != null) {
+							try { while ((str = reader.readLine()) != null) {
 
 								if (str.indexOf("out_time=")!= -1) {
 
@@ -395,7 +399,7 @@ public class main extends WXModule{
 								}
 							}
 
-							is.close();
+							} finally { is.close(); }
 							// Computed before the toatalDur check. Float division by 0 yields NaN
 							// or Infinity rather than an exception, and the result is not used in
 							// that case.
@@ -414,7 +418,7 @@ public class main extends WXModule{
 									data1.put("duration",dura);
 									data1.put("durationTotal",toatalDur);
 									data1.put("usetime",i+"秒");
-									uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
+									callback.invokeAndKeepAlive(data1);
 
 								}else{
 
@@ -441,7 +445,7 @@ public class main extends WXModule{
 									data1.put("progress",bf);
 									data1.put("usetime",i+"秒");
 									data1.put("outTime",outTime);
-									uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
+									callback.invokeAndKeepAlive(data1);
 
 								}
 
@@ -469,7 +473,7 @@ public class main extends WXModule{
 								data1.put("progress",bf);
 								data1.put("usetime",i+"秒");
 								data1.put("outTime",outTime);
-								uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
+								callback.invokeAndKeepAlive(data1);
 
 							}
 
@@ -501,7 +505,7 @@ public class main extends WXModule{
 							data1.put("exception","日志文件不存在");
 							data1.put("progress",bf);
 							data1.put("usetime",i+"秒");
-							uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
+							callback.invokeAndKeepAlive(data1);
 
 						}
 						// i counts loop passes. Each pass sleeps one second, so "usetime" is
@@ -514,7 +518,7 @@ public class main extends WXModule{
 					JSONObject data1=new JSONObject();
 					data1.put("code","0");
 					data1.put("msg","进度异常");
-					uniapp.ffmpegCallback.invokeAndKeepAlive(data1);
+					callback.invokeAndKeepAlive(data1);
 				}
 			}).start();
 
@@ -559,15 +563,13 @@ public class main extends WXModule{
 					if(realpath.indexOf("Camera/")!=-1||realpath.indexOf("camera/")!=-1){
 
 					}else{
-						try {
-							// realpath is reassigned between opening the source and opening the
-							// target, so the source channel still reads the picked file.
-							FileChannel iChannel = new FileInputStream(realpath).getChannel();  
+						// realpath is reassigned between opening the source and opening the
+						// target, so the source channel still reads the picked file.
+						try (FileChannel iChannel = new FileInputStream(realpath).getChannel()) {
 							realpath=mUniSDKInstance.getContext().getExternalCacheDir().getPath()+"/VID_"+System.currentTimeMillis()+".mp4";
-							FileChannel oChannel = new FileOutputStream(realpath).getChannel();  
-							oChannel.transferFrom(iChannel, 0, iChannel.size());
-							iChannel.close();
-							oChannel.close();
+							try (FileChannel oChannel = new FileOutputStream(realpath).getChannel()) {
+								oChannel.transferFrom(iChannel, 0, iChannel.size());
+							}
 						}catch(IOException e){
 							e.printStackTrace();
 						}
@@ -576,12 +578,13 @@ public class main extends WXModule{
 					if(system.exists()){
 						if(system.length()>0){
 							String size=String.valueOf(system.length());
+							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 							try {
-								MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 								retriever.setDataSource(realpath);
 								String time=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 								// A missing duration makes Long.valueOf throw. That lands in the
-								// catch below and reports the format error.
+								// catch below and reports the format error; finally releases the
+								// retriever either way.
 								String duration=String.valueOf(Long.valueOf(time)/1000);
 								String width=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 								String height=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -596,7 +599,6 @@ public class main extends WXModule{
 									bp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 									cover ="data:image/jpeg;base64,"+Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 								}
-								retriever.release();
 
 								reData.put("code", "1");
 								reData.put("msg", "成功");
@@ -614,6 +616,8 @@ public class main extends WXModule{
 								e.printStackTrace();
 								reData.put("code", "0");
 								reData.put("msg", "失败,文件不完整或格式不正确");
+							}finally{
+								try{ retriever.release(); }catch(IOException e){ e.printStackTrace(); }
 							}
 						}else{
 							Log.e("onActivityResult-101","文件有破损");
@@ -632,9 +636,9 @@ public class main extends WXModule{
 				uniapp.jsCallback=null;
 				break;	
 			case 102:
-				// Case 102 ignores data and takes its path from md.imgtempUri.
+				// Case 102 ignores data and takes its path from md.imgtempUri once a photo is taken.
 				Log.e("onActivityResult-102",md.imgtempUri+"");
-				if(md.imgtempUri.toString()!=null){
+				if(resultCode==Activity.RESULT_OK&&md.imgtempUri!=null){
 					reData.put("code", "1");
 					reData.put("msg", "成功");
 					reData.put("type", "image");
@@ -659,8 +663,8 @@ public class main extends WXModule{
 					if(system.exists()){
 						if(system.length()>0){
 							String size=String.valueOf(system.length());
+							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 							try {
-								MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 								retriever.setDataSource(realpath);				
 								String time=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 								String duration=String.valueOf(Long.valueOf(time)/1000);
@@ -674,7 +678,6 @@ public class main extends WXModule{
 									bp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 									cover ="data:image/jpeg;base64,"+Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 								}
-								retriever.release();
 
 								reData.put("code", "1");
 								reData.put("msg", "成功");
@@ -692,6 +695,8 @@ public class main extends WXModule{
 								e.printStackTrace();
 								reData.put("code", "0");
 								reData.put("msg", "失败,文件不完整或格式不正确");
+							}finally{
+								try{ retriever.release(); }catch(IOException e){ e.printStackTrace(); }
 							}
 						}else{
 							reData.put("code", "0");
@@ -725,13 +730,11 @@ public class main extends WXModule{
 							if(realpath.indexOf("Camera/")!=-1||realpath.indexOf("camera/")!=-1){
 								apppath=realpath;
 							}else{
-								try {
-									FileChannel iChannel = new FileInputStream(realpath).getChannel();  
+								try (FileChannel iChannel = new FileInputStream(realpath).getChannel()) {
 									apppath=mUniSDKInstance.getContext().getExternalCacheDir().getPath()+"/"+System.currentTimeMillis()+".mp3";
-									FileChannel oChannel = new FileOutputStream(apppath).getChannel();  
-									oChannel.transferFrom(iChannel, 0, iChannel.size());          
-									iChannel.close();
-									oChannel.close();
+									try (FileChannel oChannel = new FileOutputStream(apppath).getChannel()) {
+										oChannel.transferFrom(iChannel, 0, iChannel.size());
+									}
 								}catch(IOException e){
 									e.printStackTrace();
 									Log.e("onActivityResult-104","文件移到应用的临时目录失败");
@@ -739,7 +742,8 @@ public class main extends WXModule{
 									reData.put("msg", "失败,文件移到应用的临时目录失败");
 								}
 							}
-							try {
+							// Only read when the copy did not already fail.
+							if(reData.isEmpty()) try {
 								MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 								// Duration is read from the resolved source path, not from the
 								// cached copy.
@@ -776,9 +780,10 @@ public class main extends WXModule{
 				uniapp.jsCallback.invoke(reData);
 				uniapp.jsCallback=null;
 				break;
-			// Unknown request codes still answer the pending callback, so JS is never left
+			// Unknown request codes still answer a pending callback, so JS is never left
 			// waiting.
 			default:
+				if(uniapp.jsCallback==null) break;
 				reData.put("code", "0");
 				reData.put("msg", "失败");
 				uniapp.jsCallback.invoke(reData);
@@ -867,9 +872,9 @@ public class main extends WXModule{
 			}
 			String documentId = DocumentsContract.getDocumentId(uri);
 			// Document ids have the form "<kind>:<id>". For example, "audio:42" gives id "42". An
-			// id without ':' makes split[1] throw.
+			// id without ':' matches no row.
 			String[] split = documentId.split(":");
-			String id = split[1];
+			String id = split.length>1?split[1]:"";
 			String selection = MediaStore.Audio.Media._ID + "=?";
 			String[] selectionArgs = {id};
 			// Looks the id up in the external audio MediaStore table and reads its DATA path.
@@ -881,13 +886,13 @@ public class main extends WXModule{
 					int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 					path = cursor.getString(columnindex);
 				} else if(documentId.indexOf("raw:/")!=-1&&(documentId.lastIndexOf(".mp3")>0||documentId.lastIndexOf(".wav")>0||documentId.lastIndexOf(".aac")>0||documentId.lastIndexOf(".flac")>0)){
-					path=documentId.replace("raw:/","");
+					path=documentId.replace("raw:","");
 				}
 			} catch (Exception e) {
 				// The same raw fallback applies when the query itself throws.
 				if(documentId.indexOf("raw:/")!=-1){
 					if(documentId.lastIndexOf(".mp3")>0||documentId.lastIndexOf(".wav")>0||documentId.lastIndexOf(".aac")>0||documentId.lastIndexOf(".flac")>0){
-						path=documentId.replace("raw:/","");
+						path=documentId.replace("raw:","");
 					}
 				}
 			}
@@ -898,7 +903,7 @@ public class main extends WXModule{
 			}
 			String documentId = DocumentsContract.getDocumentId(uri);
 			String[] split = documentId.split(":");
-			String id = split[1];
+			String id = split.length>1?split[1]:"";
 			// The video branch mirrors the audio branch, using the external video MediaStore
 			// table.
 			String selection = MediaStore.Video.Media._ID + "=?";
@@ -910,15 +915,15 @@ public class main extends WXModule{
 				if (cursor != null && cursor.moveToFirst()) {
 					int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 					path = cursor.getString(columnindex);
-				} else if((documentId.indexOf("raw:/")!=-1&&(documentId.lastIndexOf(".mp4")>0||documentId.lastIndexOf(".avi")>0||documentId.lastIndexOf(".mov")>0||documentId.lastIndexOf(".wmv")>0||documentId.lastIndexOf(".mpg")>0))||
-					   documentId.lastIndexOf(".mpeg")>0||documentId.lastIndexOf(".rm")>0){
-					path=documentId.replace("raw:/","");
+				} else if((documentId.indexOf("raw:/")!=-1&&(documentId.lastIndexOf(".mp4")>0||documentId.lastIndexOf(".avi")>0||documentId.lastIndexOf(".mov")>0||documentId.lastIndexOf(".wmv")>0||documentId.lastIndexOf(".mpg")>0||
+					   documentId.lastIndexOf(".mpeg")>0||documentId.lastIndexOf(".rm")>0))){
+					path=documentId.replace("raw:","");
 				}
 			} catch (Exception e) {
 				Log.e("FileUtils", String.format(Locale.getDefault(), "getDataColumn: [%s]", e.getMessage()), e);
-				if((documentId.indexOf("raw:/")!=-1&&(documentId.lastIndexOf(".mp4")>0||documentId.lastIndexOf(".avi")>0||documentId.lastIndexOf(".mov")>0||documentId.lastIndexOf(".wmv")>0||documentId.lastIndexOf(".mpg")>0))||
-				   documentId.lastIndexOf(".mpeg")>0||documentId.lastIndexOf(".rm")>0){
-					path=documentId.replace("raw:/","");
+				if((documentId.indexOf("raw:/")!=-1&&(documentId.lastIndexOf(".mp4")>0||documentId.lastIndexOf(".avi")>0||documentId.lastIndexOf(".mov")>0||documentId.lastIndexOf(".wmv")>0||documentId.lastIndexOf(".mpg")>0||
+				   documentId.lastIndexOf(".mpeg")>0||documentId.lastIndexOf(".rm")>0))){
+					path=documentId.replace("raw:","");
 				}
 			}
 		}

@@ -139,16 +139,16 @@ public class md implements AppHookProxy {
     @SuppressWarnings("deprecation")
     public static String getRealPathFromUri(Uri contentUri,String filetype) {
         String path = "";
-        // Only "video" runs a query; any other filetype returns the empty string. The query must
-        // return a non-null cursor with at least one row.
+        // Only "video" runs a query; any other filetype, or no row, returns the empty string.
         if(filetype.equals("video")){
             String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-            cursor.moveToFirst();
-            // 获取系统中文件绝对路径
-            int column_index = cursor.getColumnIndex(proj[0]);
-             path = cursor.getString(column_index);// 获取绝对路径
-            cursor.close();
+            try (Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    // 获取系统中文件绝对路径
+                    int column_index = cursor.getColumnIndex(proj[0]);
+                    path = cursor.getString(column_index);// 获取绝对路径
+                }
+            }
         }
 
         return path;

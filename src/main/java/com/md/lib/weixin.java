@@ -109,8 +109,8 @@ public class weixin {
 			String userName = options.getString("username");
 			String path = options.getString("path");
 			String minitype = options.getString("minitype");
-			// An unmatched type leaves req.message unset, yet the request is still sent and code 1
-			// reported.
+			// An unmatched type, or a picture that cannot be fetched, leaves req.message unset; then
+			// nothing is sent and code 0 is reported.
 			switch (shareType) {
 				case "text":
 					WxTextShare(description);
@@ -124,6 +124,10 @@ public class weixin {
 				case "miniProgram":
 					WxMiniProgramShare(thumbnails_url,  webpageUrl,  userName, path, title, description, minitype);
 					break;
+			}
+			if (req.message == null) {
+				showResult(jsCallback,"分享内容生成失败");
+				return;
 			}
 			md.api.sendReq(req);
 			JSONObject result = new JSONObject();
@@ -166,6 +170,7 @@ public class weixin {
      */
     private static void WxBitmapShare(String ThumbnailsImageUrl) {
         Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+        if (bitmap == null) return;
         //初始化一个WXImageObject对象
         WXImageObject imageObj = new WXImageObject(bitmap);
         //用WXImageObject对象作为WXMediaMessage的媒体对象
@@ -189,6 +194,7 @@ public class weixin {
      */
     private static void WxUrlShare(String url, String title, String description, String ThumbnailsImageUrl) {
         Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+        if (bitmap == null) return;
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -213,6 +219,7 @@ public class weixin {
      */
     private static void WxMiniProgramShare(String ThumbnailsImageUrl, String UrlAddress, String userName, String path, String title, String description, String minitype) {
             Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+            if (bitmap == null) return;
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = UrlAddress; // 兼容低版本的网页链接
             miniProgramObj.userName = userName;     // 小程序原始id
@@ -251,7 +258,8 @@ public class weixin {
      * 获取网络图片
      */
     private static Bitmap picToByteArray(String imgUrl) {
-        // Returns null on IOException or when the stream cannot be decoded as an image.
+        // Returns null on IOException or when the stream cannot be decoded as an image; the
+        // helpers then leave req.message unset.
         URL url;
         Bitmap bitmap = null;
         try {
@@ -261,6 +269,7 @@ public class weixin {
             InputStream is;
             is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 		} catch (IOException e) {
             e.printStackTrace();
         }

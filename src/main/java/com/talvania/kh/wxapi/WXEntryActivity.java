@@ -61,8 +61,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             try {
                 Intent intent = new Intent(WXEntryActivity.this, PandoraEntry.class);
-                // An empty messageExt opens the entry activity with no extras.
-                if (!extInfo.equals("")) {
+                // An empty or missing messageExt opens the entry activity with no extras.
+                if (extInfo != null && !extInfo.equals("")) {
                     JSONObject jsonInfo = new JSONObject(extInfo);
 
                     Iterator<String> it = jsonInfo.keys();
@@ -96,8 +96,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             com.alibaba.fastjson.JSONObject backResp = new com.alibaba.fastjson.JSONObject();
             try {
-                //解析extMsg
-                org.json.JSONObject jsonInfo = new org.json.JSONObject(extInfo);
+                //解析extMsg; a missing one fails as malformed JSON
+                org.json.JSONObject jsonInfo = new org.json.JSONObject(extInfo == null ? "" : extInfo);
                 // getString throws if errCode or errStr is absent, so no callback runs in that
                 // case.
                 Log.e(TAG, "code=" + jsonInfo.getString("errCode") + ",msg=" + jsonInfo.getString("errStr"));
