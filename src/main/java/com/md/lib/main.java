@@ -799,9 +799,9 @@ public class main extends WXModule{
 		String path = null;
 		if (context == null || uri == null)
 			return path;
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return getRealPathFromURI_BelowAPI11(context, uri, type);
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return getRealPathFromURI_API11to18(context, uri, type);
 		return getRealPathFromURI_API19(context, uri, type);
 	}

@@ -98,9 +98,8 @@ public class weixin {
 			req = new SendMessageToWX.Req();
 			//分享聊天列表
 			if(!shareType.equals("miniProgram")) {
-				// 0 is the SDK's chat session scene and 1 its timeline scene. Anything other than
-				// "friend" goes to the timeline.
-				req.scene = sendto.equals("friend") ? 0 : 1;
+				// Anything other than "friend" goes to the timeline.
+				req.scene = sendto.equals("friend") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 			}
 			String title = options.getString("title");
 			String description = options.getString("desc");
@@ -249,7 +248,7 @@ public class weixin {
             req.message = msg;
             req.transaction = buildTransaction("miniProgram");
             // Forces the chat session scene; share() leaves scene unset for this type.
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
     }
 
 

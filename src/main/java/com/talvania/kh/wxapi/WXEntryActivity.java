@@ -8,6 +8,7 @@ import android.util.Log;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.md.lib.weixin;
 import com.md.unifypay.pay;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -54,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onReq(BaseReq req) {
         // 4: 微信发来的 ShowMessageFromWX 请求
-        if (req.getType() == 4) {
+        if (req.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX) {
             ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
             WXMediaMessage wxMsg = showReq.message;
             String extInfo = wxMsg.messageExt;
@@ -88,7 +89,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.e(TAG,"微信小程序支付回调---onResp");
         // 19: 打开小程序后的返回结果
-        if (resp.getType() == 19) {
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp wxResp = (WXLaunchMiniProgram.Resp) resp;
             String extInfo = wxResp.extMsg;
             Log.e(TAG, "onResp   ---   " + extInfo);
