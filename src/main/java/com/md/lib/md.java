@@ -59,8 +59,7 @@ public class md implements AppHookProxy {
         appid = "YOUR_WX_APP_ID";
         appidShare = "YOUR_WX_APP_ID";
         api = WXAPIFactory.createWXAPI(ctx, appid);
-        if (api.isWXAppInstalled()) return true;
-        return false;
+        return api.isWXAppInstalled();
     }
 
     /**
@@ -86,8 +85,7 @@ public class md implements AppHookProxy {
                 if (!tPausedField.getBoolean(tActivityRecord)) {
                     Field tActivityField = tActivityRecordClass.getDeclaredField("activity");
                     tActivityField.setAccessible(true);
-                    Activity tCA = (Activity) tActivityField.get(tActivityRecord);
-                    tCurrentActivity = tCA;
+                    tCurrentActivity = (Activity) tActivityField.get(tActivityRecord);
                     break;
                 }
             }

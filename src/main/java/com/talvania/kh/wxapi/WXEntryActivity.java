@@ -98,7 +98,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             com.alibaba.fastjson.JSONObject backResp = new com.alibaba.fastjson.JSONObject();
             try {
                 //解析extMsg; a missing one fails as malformed JSON
-                org.json.JSONObject jsonInfo = new org.json.JSONObject(extInfo == null ? "" : extInfo);
+                JSONObject jsonInfo = new JSONObject(extInfo == null ? "" : extInfo);
                 // getString throws if errCode or errStr is absent, so no callback runs in that
                 // case.
                 Log.e(TAG, "code=" + jsonInfo.getString("errCode") + ",msg=" + jsonInfo.getString("errStr"));
