@@ -46,7 +46,7 @@ public class main extends WXModule{
 
 	@JSMethod(uiThread=false)
 	public void wxpay(JSONObject options,JSCallback callback){
-		Log.e("launchWxmini",options.toString());
+		Log.e("wxpay",options.toString());
 		weixin.wxpay(options,callback);
 	}
 
@@ -103,7 +103,7 @@ public class main extends WXModule{
 
 	@JSMethod(uiThread=false)
 	public void getVideooncepic(JSONObject options,JSCallback callback){
-		Log.e("uniappLocation",options.toString());
+		Log.e("getVideooncepic",options.toString());
 		uniapp.getVideooncepic(options,callback);
 	}
 
@@ -280,24 +280,24 @@ public class main extends WXModule{
 
 							}else{
 
-								int clip_duaration=md.clipduration;
+								int clipDuration=md.clipduration;
 								md.clipduration=0;
-								String music_duaration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+								String musicDuration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 								try{ retriever.release(); }catch(IOException e){ e.printStackTrace(); }
 								// Milliseconds are truncated to whole seconds. For example, 61999
 								// gives "61".
-								String duration=String.valueOf(Long.valueOf(music_duaration)/1000);
-								int duation2=Integer.parseInt(duration);
+								String duration=String.valueOf(Long.valueOf(musicDuration)/1000);
+								int durationSeconds=Integer.parseInt(duration);
 
 								// The clip counts as failed when the output runs longer than the
 								// requested clipduration in seconds.
-								if(duation2>clip_duaration){
+								if(durationSeconds>clipDuration){
 
 									JSONObject data1=new JSONObject();
 									data1.put("code","0");
 									data1.put("msg","裁剪失败");
-									data1.put("music_duaration",duation2);
-									data1.put("clip_duaration",clip_duaration);
+									data1.put("music_duaration",durationSeconds);
+									data1.put("clip_duaration",clipDuration);
 									data1.put("clip_size",size);
 									data1.put("musicPath",path);
 									data1.put("ffmpeg",options.getString("opt"));
@@ -336,7 +336,7 @@ public class main extends WXModule{
 				try {
 
 					String time=null;
-					int toatalDur=0;
+					int totalDur=0;
 
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -345,15 +345,15 @@ public class main extends WXModule{
 					// md.clipduration is above 0 only for clipmusic, so the total is the requested
 					// clip length in ms. Otherwise it is the input's duration in ms.
 					if(md.clipduration>0){
-						toatalDur=md.clipduration*1000;
+						totalDur=md.clipduration*1000;
 						time=String.valueOf(md.clipduration);
 
-						Log.e("ffmpeg","outputVideoPath====>time:"+time+",toatalDur="+toatalDur);
+						Log.e("ffmpeg","outputVideoPath====>time:"+time+",totalDur="+totalDur);
 
 					}else{
 						time=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);	
-						toatalDur=Integer.parseInt(time);
-						Log.e("ffmpeg","outputVideoPath====>time:"+time+",toatalDur="+toatalDur);
+						totalDur=Integer.parseInt(time);
+						Log.e("ffmpeg","outputVideoPath====>time:"+time+",totalDur="+totalDur);
 					}
 
 					retriever.release();
@@ -372,51 +372,51 @@ public class main extends WXModule{
 							FileInputStream is = new FileInputStream(logPath);
 							InputStreamReader streamReader = new InputStreamReader(is);
 							BufferedReader reader = new BufferedReader(streamReader);
-							String str = null,str2 =null,str3=null,outTime="";
+							String line = null,value =null,hours=null,outTime="";
 							int dura=0;
 
-							try { while ((str = reader.readLine()) != null) {
+							try { while ((line = reader.readLine()) != null) {
 
-								if (str.indexOf("out_time=")!= -1) {
+								if (line.indexOf("out_time=")!= -1) {
 
-									Log.e("ffmpeg=====",str);
-									str2 = str.replace("out_time=","");
+									Log.e("ffmpeg=====",line);
+									value = line.replace("out_time=","");
 									// Only values with ':' at index 2 are parsed. Other out_time
 									// lines are skipped and leave dura unchanged.
-									if (str2.substring(2, 3).equals(":")) {
+									if (value.substring(2, 3).equals(":")) {
 
-										Log.e("ffmpeg=====str",str2);
+										Log.e("ffmpeg=====str",value);
 
-										str3 = str2.substring(0, 2); //时
-										String str4 = str2.substring(3, 5); //分
-										String str5 = str2.substring(6, 8); //秒
+										hours = value.substring(0, 2); //时
+										String minutes = value.substring(3, 5); //分
+										String seconds = value.substring(6, 8); //秒
 										// Converts to milliseconds. For example, "00:01:02.345678"
 										// gives (0*3600+1*60+2)*1000 + 345678/1000 = 62000 + 345 =
 										// 62345.
-										dura = ((Integer.parseInt(str3) * 3600 + Integer.parseInt(str4) * 60 + Integer.parseInt(str5)) * 1000)+(Integer.parseInt(str2.substring(9))/1000);
-										outTime=str2;
+										dura = ((Integer.parseInt(hours) * 3600 + Integer.parseInt(minutes) * 60 + Integer.parseInt(seconds)) * 1000)+(Integer.parseInt(value.substring(9))/1000);
+										outTime=value;
 									}
 								}
 							}
 
 							} finally { is.close(); }
-							// Computed before the toatalDur check. Float division by 0 yields NaN
+							// Computed before the totalDur check. Float division by 0 yields NaN
 							// or Infinity rather than an exception, and the result is not used in
 							// that case.
-							float pass = ((float) dura / (float) toatalDur) * 100;
+							float pass = ((float) dura / totalDur) * 100;
 
-							if(toatalDur>0){
+							if(totalDur>0){
 
 								// Real progress is reported only while it stays within 100%.
 								if(pass<=100){
 
 									String bf = String.format("%.2f%%", pass);
-									Log.e("ffmpeg=====转换总时长","dura="+dura+",toatalDur="+toatalDur+",进度="+bf);
+									Log.e("ffmpeg=====转换总时长","dura="+dura+",totalDur="+totalDur+",进度="+bf);
 									JSONObject data1=new JSONObject();
 									data1.put("code","0");
 									data1.put("progress",bf);
 									data1.put("duration",dura);
-									data1.put("durationTotal",toatalDur);
+									data1.put("durationTotal",totalDur);
 									data1.put("usetime",i+"秒");
 									callback.invokeAndKeepAlive(data1);
 
@@ -427,7 +427,7 @@ public class main extends WXModule{
 									int wa2=new Random().nextInt(11);
 									pass_time+=wa2;
 
-									if(pass_time>=toatalDur){
+									if(pass_time>=totalDur){
 
 										// Keeps the simulated value below the total, so the
 										// reported percentage stays under 100%.
@@ -435,12 +435,12 @@ public class main extends WXModule{
 
 									}
 
-									pass = ((float) pass_time / (float) toatalDur) * 100;
+									pass = ((float) pass_time / totalDur) * 100;
 									String bf = String.format("%.2f%%", pass);		
 
 									JSONObject data1=new JSONObject();
 									data1.put("code","0");
-									data1.put("msg","进度异常,code="+dura+","+toatalDur+","+time);
+									data1.put("msg","进度异常,code="+dura+","+totalDur+","+time);
 									data1.put("exception","进度异常");
 									data1.put("progress",bf);
 									data1.put("usetime",i+"秒");
@@ -455,20 +455,20 @@ public class main extends WXModule{
 
 								pass_time+=wa;
 								// no known total duration: assume one just ahead of the simulated progress
-								toatalDur=wa+pass_time;
+								totalDur=wa+pass_time;
 
-								if(pass_time>=toatalDur){
+								if(pass_time>=totalDur){
 
 									pass_time--;
 
 								}
 
-								pass = ((float) pass_time / (float) toatalDur) * 100;
+								pass = ((float) pass_time / totalDur) * 100;
 								String bf = String.format("%.2f%%", pass);		
 
 								JSONObject data1=new JSONObject();
 								data1.put("code","0");
-								data1.put("msg","进度异常,code="+dura+","+toatalDur+","+time);
+								data1.put("msg","进度异常,code="+dura+","+totalDur+","+time);
 								data1.put("exception","进度异常");
 								data1.put("progress",bf);
 								data1.put("usetime",i+"秒");
@@ -485,18 +485,18 @@ public class main extends WXModule{
 
 							pass_time+=wa;
 
-							if(toatalDur<=0){
+							if(totalDur<=0){
 								// no known total duration: assume one just ahead of the simulated progress
-								toatalDur=wa+pass_time;
+								totalDur=wa+pass_time;
 							}
 
-							if(pass_time>=toatalDur){
+							if(pass_time>=totalDur){
 
 								pass_time--;
 
 							}
 
-							float pass = ((float) pass_time / (float) toatalDur) * 100;
+							float pass = ((float) pass_time / totalDur) * 100;
 							String bf = String.format("%.2f%%", pass);		
 
 							JSONObject data1=new JSONObject();
@@ -574,10 +574,10 @@ public class main extends WXModule{
 							e.printStackTrace();
 						}
 					}
-					File system=new File(realpath);
-					if(system.exists()){
-						if(system.length()>0){
-							String size=String.valueOf(system.length());
+					File file=new File(realpath);
+					if(file.exists()){
+						if(file.length()>0){
+							String size=String.valueOf(file.length());
 							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 							try {
 								retriever.setDataSource(realpath);
@@ -659,10 +659,10 @@ public class main extends WXModule{
 					// Unlike 101, case 103 reports the resolved path directly without copying it
 					// into the cache.
 					Log.e("onActivityResult-103",realpath);
-					File system=new File(realpath);
-					if(system.exists()){
-						if(system.length()>0){
-							String size=String.valueOf(system.length());
+					File file=new File(realpath);
+					if(file.exists()){
+						if(file.length()>0){
+							String size=String.valueOf(file.length());
 							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 							try {
 								retriever.setDataSource(realpath);				
@@ -720,10 +720,10 @@ public class main extends WXModule{
 					String MPFileUrl = rs4.toString();
 					String realpath=getPath(mUniSDKInstance.getContext(), rs4, "audio");
 					Log.e("onActivityResult-104",realpath);
-					File system=new File(realpath);
-					if(system.exists()){
-						if(system.length()>0){
-							String size=String.valueOf(system.length());
+					File file=new File(realpath);
+					if(file.exists()){
+						if(file.length()>0){
+							String size=String.valueOf(file.length());
 							String apppath="";
 							// Audio outside a Camera path is copied into the external cache as
 							// <millis>.mp3, and pathreal reports that copy.
@@ -796,9 +796,8 @@ public class main extends WXModule{
 	 * return "" when nothing is found.
 	 */
 	public static String getPath(Context context, Uri uri, String type) {
-		String path = null;
 		if (context == null || uri == null)
-			return path;
+			return null;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return getRealPathFromURI_BelowAPI11(context, uri, type);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)

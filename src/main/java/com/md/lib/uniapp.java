@@ -82,9 +82,9 @@ public class uniapp {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             // Base64.DEFAULT wraps its output with line breaks every 76 characters, so the data
             // URI contains newlines.
-            String next = "data:image/jpeg;base64," + Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+            String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
             result.put("code","1");
-            result.put("path",next);
+            result.put("path",dataUrl);
             result.put("msg", "成功");
         }else {
             result.put("code","0");

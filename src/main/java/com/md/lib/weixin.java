@@ -36,10 +36,10 @@ public class weixin {
 			WXLaunchMiniProgram.Req param = new WXLaunchMiniProgram.Req();
 			param.userName = options.getString("username");
 			param.path = options.getString("path");
-			String test_type_arr = options.getString("minitype");
+			String minitype = options.getString("minitype");
 			// Switching on a null string throws NullPointerException, so "minitype" must be
 			// present. An unknown value falls back to release.
-			switch (test_type_arr) {
+			switch (minitype) {
 				case "release":
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
@@ -67,8 +67,8 @@ public class weixin {
 			WXLaunchMiniProgram.Req param = new WXLaunchMiniProgram.Req();
 			param.userName = options.getString("username");
 			param.path = options.getString("path");
-			String test_type_arr = options.getString("minitype");
-			switch (test_type_arr) {
+			String minitype = options.getString("minitype");
+			switch (minitype) {
 				case "release":
 					param.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 					break;
@@ -168,7 +168,7 @@ public class weixin {
      * @param ThumbnailsImageUrl
      */
     private static void WxBitmapShare(String ThumbnailsImageUrl) {
-        Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+        Bitmap bitmap = fetchBitmap(ThumbnailsImageUrl);
         if (bitmap == null) return;
         //初始化一个WXImageObject对象
         WXImageObject imageObj = new WXImageObject(bitmap);
@@ -192,7 +192,7 @@ public class weixin {
      * @param ThumbnailsImageUrl
      */
     private static void WxUrlShare(String url, String title, String description, String ThumbnailsImageUrl) {
-        Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+        Bitmap bitmap = fetchBitmap(ThumbnailsImageUrl);
         if (bitmap == null) return;
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
@@ -217,7 +217,7 @@ public class weixin {
      * @param minitype
      */
     private static void WxMiniProgramShare(String ThumbnailsImageUrl, String UrlAddress, String userName, String path, String title, String description, String minitype) {
-            Bitmap bitmap = picToByteArray(ThumbnailsImageUrl);
+            Bitmap bitmap = fetchBitmap(ThumbnailsImageUrl);
             if (bitmap == null) return;
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = UrlAddress; // 兼容低版本的网页链接
@@ -256,17 +256,15 @@ public class weixin {
     /***
      * 获取网络图片
      */
-    private static Bitmap picToByteArray(String imgUrl) {
+    private static Bitmap fetchBitmap(String imgUrl) {
         // Returns null on IOException or when the stream cannot be decoded as an image; the
         // helpers then leave req.message unset.
-        URL url;
         Bitmap bitmap = null;
         try {
-            url = new URL(imgUrl);
+            URL url = new URL(imgUrl);
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream is;
-            is = conn.getInputStream();
+            InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
 		} catch (IOException e) {
